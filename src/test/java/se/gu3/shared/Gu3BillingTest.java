@@ -160,7 +160,7 @@ public class Gu3BillingTest {
     }
 
     @Test
-    public void aPurchaseWhoseSignatureFailsIsRecheckedAndNotPurchased() throws Exception {
+    public void aPurchaseThatFailsVerificationOrHasNoDataIsRecheckedAndNotPurchased() throws Exception {
         storeAnswersTheBind();
         initIAB();
         store.recordPurchase("inapp", PURCHASE_JSON, "c2lnbmF0dXJl");
@@ -173,6 +173,15 @@ public class Gu3BillingTest {
 
         assertEquals(1, sent().size());
         assertTrue(last(), last().startsWith("Store.OnPurchaseComplete: original error:IabResult: Signature verification failed for sku coins_100 (response: -1003)"));
+        assertTrue(last(), last().endsWith(" -- ERROR_NOT_PURCHASED"));
+
+        // The store says OK but hands no purchase data (-1006): rechecked the same way
+        activity.purchase("coins_100", "gu3:coins_100:ev1");
+        shadowOf(activity).callOnActivityResult(Gu3Activity.RC_REQUEST, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0));
+        settle();
+
+        assertEquals(2, sent().size());
+        assertTrue(last(), last().startsWith("Store.OnPurchaseComplete: original error:IabResult: IAB returned null purchase data or signature. (response: -1006)"));
         assertTrue(last(), last().endsWith(" -- ERROR_NOT_PURCHASED"));
     }
 

@@ -19,6 +19,7 @@ import android.util.Log;
 import com.android.vending.billing.IInAppBillingService;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -63,6 +64,7 @@ public class IabHelper {
 
     int mRequestCode;
     String mPurchasingItemType;
+    String mPurchasingSku;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
     public static class IabAsyncInProgressException extends Exception {
@@ -187,6 +189,7 @@ public class IabHelper {
                     mRequestCode = requestCode;
                     mPurchaseListener = listener;
                     mPurchasingItemType = itemType;
+                    mPurchasingSku = sku;
                     act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                     return;
                 }
@@ -220,14 +223,18 @@ public class IabHelper {
             result = new IabResult(IABHELPER_USER_CANCELLED, "User cancelled.");
         } else if (responseCode != BILLING_RESPONSE_RESULT_OK) {
             result = new IabResult(responseCode, "Problem purchasing item.");
-        } else if (purchaseData == null || dataSignature == null) {
-            result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "IAB returned null purchase data or signature.");
         } else {
             try {
-                purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
-                result = verifyPurchase(mSignatureBase64, purchaseData, dataSignature)
-                        ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Success")
-                        : new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
+                // Without the store's data the purchase holds only the SKU bought, so that the inventory can be checked for it
+                purchase = new Purchase(mPurchasingItemType, purchaseData != null ? purchaseData
+                        : new JSONObject().put("productId", mPurchasingSku).toString(), dataSignature);
+                if (purchaseData == null || dataSignature == null) {
+                    result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "IAB returned null purchase data or signature.");
+                } else if (verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
+                    result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
+                } else {
+                    result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku());
+                }
             } catch (JSONException e) {
                 result = new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data.");
             }
