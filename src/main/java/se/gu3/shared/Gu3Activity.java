@@ -160,7 +160,7 @@ public class Gu3Activity extends UnityPlayerActivity {
     @Override
     public void onPause() {
         super.onPause();
-        SharedPreferences prefs = getSharedPreferences(getPackageName() + ".v2.playerprefs", 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName() + ".v2.playerprefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("_crashed","");
         edit.commit();
@@ -402,7 +402,7 @@ public class Gu3Activity extends UnityPlayerActivity {
 
             if (result.isFailure()) {
                 Log.e(TAGIAB, "Error purchasing: " + result);
-                if (result.getResponse() == -1003 || result.getResponse() == -1006) {
+                if (result.getResponse() == IabHelper.IABHELPER_VERIFICATION_FAILED || result.getResponse() == IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE) {
                     Log.e(TAGIAB, "Retrying...");
                     retryOriginalResult = result;
                     retryPurchase = purchase;
@@ -698,7 +698,7 @@ public class Gu3Activity extends UnityPlayerActivity {
         Context context = getApplicationContext();
         String evPrefsName = context.getPackageName() + ".v2.playerprefs";
         Log.d(TAGIAB, "checkPurchaseCompleted: loading prefs from " + evPrefsName);
-        SharedPreferences prefs = context.getSharedPreferences(evPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(evPrefsName, MODE_PRIVATE);
 
         String evids = prefs.getString("iap%3Aevids", "");
         if (evids.equals("")) {
@@ -1052,7 +1052,7 @@ public class Gu3Activity extends UnityPlayerActivity {
     }
 
     public void isPermissionGranted(int permissionEnum) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(TAG, "Build.VERSION.SDK_INT < 23 ("
                     + android.os.Build.VERSION.SDK_INT + ")");
             emitPermissionCallback(permissionEnum, PERMISSION_GRANTED);
@@ -1076,7 +1076,7 @@ public class Gu3Activity extends UnityPlayerActivity {
     }
 
     public void grantPermission(int permissionEnum) {
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.i(TAG, "Build.VERSION.SDK_INT < 23 ("
                     + android.os.Build.VERSION.SDK_INT + ")");
             emitPermissionCallback(permissionEnum, PERMISSION_GRANTED);
@@ -1116,7 +1116,7 @@ public class Gu3Activity extends UnityPlayerActivity {
             _code = code;
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onStart() {
             super.onStart();
