@@ -339,7 +339,7 @@ public class Gu3Activity extends UnityPlayerActivity {
 
             Log.d(TAGIAB, "Consuming " + sku);
             try {
-                mHelper.consumeAsync(inventory.getPurchase(sku), mConsumeFinishedListenerForConsume);
+                mHelper.consumeAsync(purchase, mConsumeFinishedListenerForConsume);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 Log.e(TAGIAB, e.getMessage());
             }
@@ -498,7 +498,6 @@ public class Gu3Activity extends UnityPlayerActivity {
 
     public String getPackageSignatures() {
         StringBuilder b = new StringBuilder();
-        String error = "";
         try {
             Context context = getApplicationContext();
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -513,8 +512,7 @@ public class Gu3Activity extends UnityPlayerActivity {
             }
             return b.toString();
         } catch (Exception e) {
-            error = e.getMessage();
-            Log.e(TAG, "getPackageSignature: " + error);
+            Log.e(TAG, "getPackageSignature: " + e.getMessage());
         }
         return "";
     }
@@ -544,7 +542,6 @@ public class Gu3Activity extends UnityPlayerActivity {
             value = (String) get.invoke(SystemProperties, params);
         } catch (Exception e) {
             Log.e(TAG, "getSystemProperty: " + e.getMessage());
-            value = "";
         }
         return value;
     }
@@ -616,8 +613,7 @@ public class Gu3Activity extends UnityPlayerActivity {
             }
         }
 
-        String r = "";
-        r = checkPackageName();
+        String r = checkPackageName();
         if (r.length() > 0) {
             return r;
         }
@@ -1325,8 +1321,7 @@ public class Gu3Activity extends UnityPlayerActivity {
                             || (c >= 'a' && c <= 'f') || (c >= 'A' && c <= 'F'))) {
                             die(String
                                 .format(
-                                    "illegal hex digit #%d '%c' in \\x", (int)c,
-                                    (int)c));
+                                    "illegal hex digit #%d '%c' in \\x", c, c));
                         }
                     }
 
