@@ -666,8 +666,6 @@ public class Gu3Activity extends UnityPlayerActivity {
         return "";
     }
 
-//region PurchaseCompleted
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
@@ -752,9 +750,7 @@ public class Gu3Activity extends UnityPlayerActivity {
         }
         return purchaseOk;
     }
-//endregion
 
-//region IabHelper
     public void purchase(String sku, String developerPayload) {
         Log.d(TAGIAB, "Launching purchase flow for " + sku);
         try {
@@ -783,10 +779,6 @@ public class Gu3Activity extends UnityPlayerActivity {
         return canIab && mHelper.subscriptionsSupported();
     }
 
-
-    //endregion
-
-    //region UtilitiesAndAudio
     public void sendEmail(String address, String subject, String text) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});
@@ -1155,7 +1147,6 @@ public class Gu3Activity extends UnityPlayerActivity {
         }
 
     }
-//endregion
 
     static public final String unescape_perl_string(String oldstr) {
 
