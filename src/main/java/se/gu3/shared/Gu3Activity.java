@@ -559,54 +559,54 @@ public class Gu3Activity extends UnityPlayerActivity {
     }
 
     public String getEmulatorInfo() {
-        String[] knownRooters = {"generic", "unknown"};
+        String[] knownFingerprints = {"generic", "unknown"};
         String[] knownModels = {"google_sdk", "Emulator", "Android SDK built for x86"};
         String[] knownDevices = {"goldfish", "vbox86"};
         String[] knownManufacturer = {"Genymotion"};
         String[] knownGeneric = {"generic"};
         String[] knownProducts = {"sdk", "google_sdk", "sdk_x86", "vbox86p"};
 
-        /* Cheking Build fingerprint.*/
-        for (String pattern : knownRooters) {
+        /* Checking Build fingerprint.*/
+        for (String pattern : knownFingerprints) {
             if (Build.FINGERPRINT.startsWith(pattern)) {
                 return Build.FINGERPRINT;
             }
         }
 
-        /* Cheking generic build.*/
+        /* Checking generic build.*/
         if (Build.FINGERPRINT.contains("generic")) {
             return Build.FINGERPRINT;
         }
 
-        /* Cheking Build model.*/
+        /* Checking Build model.*/
         for (String pattern : knownModels) {
             if (Build.MODEL.contains(pattern)) {
                 return Build.MODEL;
             }
         }
 
-        /* Cheking Build hardware.*/
+        /* Checking Build hardware.*/
         for (String pattern : knownDevices) {
             if (Build.HARDWARE.equals(pattern)) {
                 return Build.HARDWARE;
             }
         }
 
-        /* Cheking manufacturers.*/
+        /* Checking manufacturers.*/
         for (String pattern : knownManufacturer) {
             if (Build.MANUFACTURER.contains(pattern)) {
                 return Build.MANUFACTURER;
             }
         }
 
-        /* Cheking generic brand and device.*/
+        /* Checking generic brand and device.*/
         for (String pattern : knownGeneric) {
             if (Build.BRAND.startsWith(pattern) && Build.DEVICE.startsWith(pattern)) {
                 return Build.BRAND;
             }
         }
 
-        /* Cheking products.*/
+        /* Checking products.*/
         for (String pattern : knownProducts) {
             if (pattern.equals(Build.PRODUCT)) {
                 return Build.PRODUCT;
@@ -1433,8 +1433,8 @@ public class Gu3Activity extends UnityPlayerActivity {
         return sb.toString();
     }
 
-    static private final void die(String foa) {
-        throw new IllegalArgumentException(foa);
+    static private final void die(String message) {
+        throw new IllegalArgumentException(message);
     }
 
     static private final void say(String what) {
